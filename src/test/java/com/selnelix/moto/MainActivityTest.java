@@ -60,7 +60,6 @@ public class MainActivityTest {
         locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
     }
 
-
     /** Calls a method of window.AndroidBridge as the page does, then runs what it posted. */
     private Object page(String method, Object... args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge");

@@ -20,12 +20,16 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -49,7 +53,7 @@ public class MainActivity extends BridgeActivity {
      * Used only to schedule and cancel the location timeout on the main looper, which is the same
      * thread that delivers the provider callbacks.
      */
-    private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Last bar style applied. It stays false (dark bars) until the page calls setLightStatusBar,
      * and it is reused whenever the window regains focus.
@@ -64,14 +68,14 @@ public class MainActivity extends BridgeActivity {
         currentLightStatusBar = lightStatusBar;
         // Keeps the web content laid out inside the system bars, so the solid bar colors are never
         // drawn over the page.
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
 
         int barColor = Color.parseColor(lightStatusBar ? "#FAF9F8" : "#08080D");
         getWindow().setStatusBarColor(barColor);
         getWindow().setNavigationBarColor(barColor);
 
-        androidx.core.view.WindowInsetsControllerCompat controller =
-            new androidx.core.view.WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        WindowInsetsControllerCompat controller =
+            new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         // A light appearance makes the system draw dark icons, which stay readable on the
         // near-white bar; false gives light icons on the dark color.
         controller.setAppearanceLightStatusBars(lightStatusBar);
@@ -285,7 +289,7 @@ public class MainActivity extends BridgeActivity {
                     };
                     listeners.add(listener);
                     try {
-                        android.os.Looper looper = android.os.Looper.getMainLooper();
+                        Looper looper = Looper.getMainLooper();
                         // Zero interval and zero distance ask for updates as soon as any are
                         // available. They are delivered on the main looper, the same thread as the
                         // timeout.

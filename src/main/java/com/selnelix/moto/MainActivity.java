@@ -289,11 +289,10 @@ public class MainActivity extends BridgeActivity {
                     };
                     listeners.add(listener);
                     try {
-                        Looper looper = Looper.getMainLooper();
                         // Zero interval and zero distance ask for updates as soon as any are
                         // available. They are delivered on the main looper, the same thread as the
                         // timeout.
-                        lm.requestLocationUpdates(provider, 0L, 0f, listener, looper);
+                        lm.requestLocationUpdates(provider, 0L, 0f, listener, Looper.getMainLooper());
                         registered.incrementAndGet();
                     } catch (SecurityException | IllegalArgumentException ignored) {}
                 }
